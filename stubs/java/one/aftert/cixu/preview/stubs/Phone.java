@@ -20,6 +20,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -188,6 +194,27 @@ public final class Phone {
     }
 
     public Intent nextStarted() { return shadowOf(activity).getNextStartedActivity(); }
+
+    /**
+     * Answers a document picker the app started: null cancels it, a file is handed back as the
+     * picked document, behind a content URI as the system's document provider gives one.
+     */
+    public void pick(Intent picker, File file) {
+        if (file == null) {
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        } else {
+            Uri document = Uri.parse("content://com.android.externalstorage.documents/document/"
+                    + Uri.encode(file.getAbsolutePath()));
+            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(document, () -> {
+                try { return new FileInputStream(file); } catch (IOException e) { throw new UncheckedIOException(e); }
+            });
+            shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(document, () -> {
+                try { return new FileOutputStream(file); } catch (IOException e) { throw new UncheckedIOException(e); }
+            });
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        }
+        idle();
+    }
 
     /** Runs a pending JobScheduler job as the system would; null when none is pending. */
     public static JobService runJob(int id) throws Exception {

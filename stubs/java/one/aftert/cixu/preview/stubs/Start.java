@@ -15,12 +15,10 @@ package one.aftert.cixu.preview.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.job.JobService;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.widget.Button;
 
@@ -83,8 +81,7 @@ public class Start {
             case ":pick":
             case ":cancel": {
                 if (picker == null) throw new IllegalStateException("no picker open");
-                Intent result = words[0].equals(":pick") ? new Intent().setData(Uri.fromFile(new File(rest).getAbsoluteFile())) : null;
-                shadowOf(phone.activity).receiveResult(picker, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+                phone.pick(picker, words[0].equals(":pick") ? new File(rest).getAbsoluteFile() : null);
                 picker = null;
                 break;
             }
