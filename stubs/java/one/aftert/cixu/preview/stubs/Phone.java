@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Phone {
@@ -54,6 +56,7 @@ public final class Phone {
     /** Every script the app has sent to a page, in order. */
     public final List<String> scripts = new ArrayList<>();
     private int toastsSeen, dialogsSeen;
+    private TextToSpeech connected;
 
     private Phone(ActivityController<? extends Activity> controller) {
         this.controller = controller;
@@ -110,9 +113,19 @@ public final class Phone {
         throw new NoSuchMethodException(name + "/" + args.length());
     }
 
-    /** Runs what is due on the main looper and collects the scripts it sent. */
+    /**
+     * Runs what is due on the main looper and collects the scripts it sent. A text-to-speech
+     * engine the app created since is reported connected, as the phone's speech service does
+     * once it is bound.
+     */
     public void idle() {
         ShadowLooper.idleMainLooper();
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (engine != null && engine != connected) {
+            connected = engine;
+            shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            ShadowLooper.idleMainLooper();
+        }
         scripts.addAll(PageShadow.take());
     }
 
