@@ -36,12 +36,15 @@ public final class CloudServer {
     /** The model part of a server-made clip's id, as the app's VoiceAudio names it. */
     static final String MODEL = "kokoro11-int8-maple-vale-v1";
     private static CloudServer running;
-    private final File data = new File(System.getProperty("cixu.stubs", "stubs"), "data");
+    private final File data = data();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> stores = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> jobs = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+
+    /** The folder of the stand-ins' data: stubs/data, or below the "cixu.stubs" setting. */
+    static File data() { return new File(System.getProperty("cixu.stubs", "stubs"), "data"); }
 
     /** Starts the server once per process and points the https addresses at it. */
     public static synchronized void start() throws IOException {
