@@ -100,13 +100,12 @@ public class SpeechTest {
     }
 
     @Test
-    public void speakBeforeTheEngineIsReadyOrWithoutEnglish() throws Exception {
+    public void speakBeforeTheEngineIsReadyOrWithGenericEnglish() throws Exception {
         Phone phone = Phone.launch();
         phone.call("speak", "hello");
         phone.awaitToast("尚未就绪");
         phone.call("refreshSpeech");
         phone.await("\"ready\":true");
-        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         phone.call("speak", "generic english");
         assertEquals("generic english", engine().getLastSpokenText());
         phone.awaitToast("使用引擎默认英文声音");

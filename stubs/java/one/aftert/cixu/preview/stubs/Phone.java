@@ -42,6 +42,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -73,6 +74,8 @@ public final class Phone {
     public static void install() throws Exception {
         // The device's media player plays any clip it is given.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The phone's speech engine has its generic English installed.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         HardwareKeyStore.install();
         CloudServer.start();
         // The installed app carries its developer's signing certificate.
