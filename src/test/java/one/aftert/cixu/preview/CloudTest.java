@@ -128,19 +128,18 @@ public class CloudTest {
     public void logoutAnd401WipeTheSession() throws Exception {
         Phone first = Phone.launch();
         login(first, "logout-pass");
+        android.content.SharedPreferences stored = first.activity.getSharedPreferences("cloud-session", 0);
         Phone second = Phone.launch();
         second.call("cloudRequest", "1", "/api/logout", "POST", "{}");
         assertEquals(200, reply(second, "1").getInt("status"));
-        second.call("cloudRequest", "2", "/api/me", "GET", "");
-        assertEquals(401, reply(second, "2").getInt("status"));
-        // The first page still holds the ended session: its 401 wipes it.
+        assertNull(stored.getString("body", null));
+        // A new login is stored; the first page still holds the ended session, and its 401 wipes both.
+        login(second, "logout-pass");
         first.call("cloudRequest", "3", "/api/me", "GET", "");
         assertEquals(401, reply(first, "3").getInt("status"));
+        assertNull(stored.getString("body", null));
         first.call("updateReadings");
         first.awaitDialog("连接词序云端");
-        Phone third = Phone.launch();
-        third.call("cloudRequest", "4", "/api/me", "GET", "");
-        assertEquals(401, reply(third, "4").getInt("status"));
     }
 
     @Test
