@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import one.aftert.cixu.preview.stubs.CloudServer;
 import one.aftert.cixu.preview.stubs.Phone;
 import org.json.JSONObject;
 import org.junit.After;
@@ -171,10 +172,10 @@ public class CloudTest {
         Phone phone = Phone.launch();
         login(phone, "refuse-pass");
         String pack = "{\"library_version\":\"v1\",\"items\":[]}";
-        String sha = sha(pack);
+        String sha = CloudServer.sha256(pack.getBytes(StandardCharsets.UTF_8));
         String[][] cases = {
                 {"{\"schema_version\":2,\"library_version\":\"v1\",\"bytes\":" + pack.length() + ",\"sha256\":\"" + sha + "\"}", "阅读数据格式需要新版APP"},
-                {"{\"schema_version\":1,\"library_version\":\"v1\",\"bytes\":" + pack.length() + ",\"sha256\":\"" + sha(pack + " ") + "\"}", "校验未通过"},
+                {"{\"schema_version\":1,\"library_version\":\"v1\",\"bytes\":" + pack.length() + ",\"sha256\":\"" + CloudServer.sha256((pack + " ").getBytes(StandardCharsets.UTF_8)) + "\"}", "校验未通过"},
                 {"{\"schema_version\":1,\"library_version\":\"v1\",\"bytes\":" + (pack.length() + 1) + ",\"sha256\":\"" + sha + "\"}", "校验未通过"},
                 {"{\"schema_version\":1,\"library_version\":\"v2\",\"bytes\":" + pack.length() + ",\"sha256\":\"" + sha + "\"}", "内容版本不一致"},
         };
@@ -190,14 +191,6 @@ public class CloudTest {
         phone.awaitToast("阅读更新正在进行");
         phone.await("登录已过期");
         assertFalse(phone.scripts.toString().contains("onNativeReadingPack"));
-    }
-
-    static String sha(String text) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            out.append(String.format("%02x", b & 0xff));
-        }
-        return out.toString();
     }
 
     @Test

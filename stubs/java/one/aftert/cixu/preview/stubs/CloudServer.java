@@ -190,7 +190,7 @@ public final class CloudServer {
         return Files.readAllBytes(file.toPath());
     }
 
-    static String sha256(byte[] value) throws Exception {
+    public static String sha256(byte[] value) throws Exception {
         StringBuilder out = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(value)) out.append(String.format("%02x", b & 0xff));
         return out.toString();
