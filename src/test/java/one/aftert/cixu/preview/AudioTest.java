@@ -18,7 +18,6 @@ import java.nio.file.Files;
 
 import one.aftert.cixu.preview.stubs.Phone;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +26,6 @@ import org.robolectric.shadows.ShadowJobService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
-    private String server;
-
-    @After public void restoreServer() { if (server != null) System.setProperty("cixu.server", server); }
-
     /** A logged-in page whose account owns audio, and that account. */
     static String owner(Phone phone, String password) throws Exception {
         CloudTest.login(phone, password);
@@ -72,7 +67,7 @@ public class AudioTest {
         assertEquals(2, folder(phone, account).listFiles((dir, name) -> name.endsWith(".wav")).length);
 
         // Served from the cache with no server, and a clip whose digest no longer matches is fetched again.
-        server = System.getProperty("cixu.server");
+        String server = System.getProperty("cixu.server");
         System.setProperty("cixu.server", "http://127.0.0.1:1");
         phone.scripts.clear();
         phone.call("playAudio", account, "good morning", "en-US", 1.0);

@@ -26,16 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
-    private final String server = serverSetting();
     private HttpServer fake;
 
-    private static String serverSetting() {
-        try { Phone.install(); } catch (Exception e) { throw new AssertionError(e); }
-        return System.getProperty("cixu.server");
-    }
-
-    @After public void restoreServer() {
-        System.setProperty("cixu.server", server);
+    /** Each test's launch points the setting at the stand-in server again; only the fake is stopped here. */
+    @After public void stopFake() {
         if (fake != null) fake.stop(0);
     }
 

@@ -20,7 +20,6 @@ import java.time.Duration;
 
 import one.aftert.cixu.preview.stubs.Phone;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,10 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     static final File PACKAGE = new File("stubs/data/cixu-preview-1.1.0.apk");
-    private String server;
-
-    @After public void restoreServer() { if (server != null) System.setProperty("cixu.server", server); }
-
     static void offerAndDownload(Phone phone) throws Exception {
         phone.press(phone.awaitDialog("发现新版本 1.1.0"), DialogInterface.BUTTON_POSITIVE, null);
         phone.awaitToast("开始后台下载");
@@ -92,7 +87,6 @@ public class UpdateTest {
 
         phone.call("checkAppUpdate");
         AlertDialog offer = phone.awaitDialog("发现新版本");
-        server = System.getProperty("cixu.server");
         System.setProperty("cixu.server", "http://127.0.0.1:1");
         phone.press(offer, DialogInterface.BUTTON_POSITIVE, null);
         phone.later(Duration.ofSeconds(2));
