@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.InputStream;
-import java.util.Collections;
-import java.util.Map;
 
 import one.aftert.cixu.preview.stubs.PageShadow;
 import one.aftert.cixu.preview.stubs.Phone;
@@ -28,17 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStartTest {
     static final String HOME = "https://appassets.androidplatform.net/assets/index.html";
 
-    static WebResourceRequest request(String url, String method) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return method; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     @Test
     public void startServesOnlyTheBundledPageAndSchedulesSync() throws Exception {
         Phone phone = Phone.launch();
@@ -47,18 +32,18 @@ public class AppStartTest {
         assertNotNull(shadowOf(web).getJavascriptInterface("CixuNative"));
         WebViewClient client = shadowOf(web).getWebViewClient();
 
-        WebResourceResponse page = client.shouldInterceptRequest(web, request(HOME, "GET"));
+        WebResourceResponse page = client.shouldInterceptRequest(web, Phone.request(HOME, "GET"));
         assertEquals(200, page.getStatusCode());
         assertTrue(page.getResponseHeaders().get("Content-Security-Policy").startsWith("default-src 'none'"));
         byte[] expected;
         try (InputStream asset = phone.activity.getAssets().open("index.html")) { expected = asset.readAllBytes(); }
         assertEquals(new String(expected, "UTF-8"), new String(page.getData().readAllBytes(), "UTF-8"));
 
-        assertEquals(403, client.shouldInterceptRequest(web, request("https://service.example/x.js", "GET")).getStatusCode());
-        assertEquals(403, client.shouldInterceptRequest(web, request(HOME, "POST")).getStatusCode());
-        assertEquals(403, client.shouldInterceptRequest(web, request("http://appassets.androidplatform.net/assets/index.html", "GET")).getStatusCode());
-        assertTrue(client.shouldOverrideUrlLoading(web, request("https://service.example/", "GET")));
-        assertFalse(client.shouldOverrideUrlLoading(web, request(HOME, "GET")));
+        assertEquals(403, client.shouldInterceptRequest(web, Phone.request("https://service.example/x.js", "GET")).getStatusCode());
+        assertEquals(403, client.shouldInterceptRequest(web, Phone.request(HOME, "POST")).getStatusCode());
+        assertEquals(403, client.shouldInterceptRequest(web, Phone.request("http://appassets.androidplatform.net/assets/index.html", "GET")).getStatusCode());
+        assertTrue(client.shouldOverrideUrlLoading(web, Phone.request("https://service.example/", "GET")));
+        assertFalse(client.shouldOverrideUrlLoading(web, Phone.request(HOME, "GET")));
 
         JobScheduler scheduler = (JobScheduler) phone.activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(3_600_000L, scheduler.getPendingJob(BackgroundJobs.SYNC).getIntervalMillis());

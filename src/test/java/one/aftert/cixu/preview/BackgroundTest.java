@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import java.time.Duration;
 
+import one.aftert.cixu.preview.stubs.PageShadow;
 import one.aftert.cixu.preview.stubs.Phone;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJobService;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -70,7 +70,7 @@ public class BackgroundTest {
 
         JobService service = Phone.runJob(BackgroundJobs.SYNC);
         ShadowJobService run = Shadow.extract(service);
-        WebView worker = ReflectionHelpers.getField(service, "worker");
+        WebView worker = PageShadow.open;
         String html = shadowOf(worker).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<script>window.CixuBackground=true;"));
         assertTrue(worker.getSettings().getBlockNetworkLoads());

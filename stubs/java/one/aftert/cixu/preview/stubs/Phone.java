@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -41,8 +42,10 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -94,6 +97,14 @@ public final class Phone {
         return new Phone(Robolectric.buildActivity(type, launcher).setup());
     }
 
+    /** Opens the app again from its launcher intent; what was shown before stays seen. */
+    public Phone relaunch() throws Exception {
+        Phone next = launch();
+        next.toastsSeen = toastsSeen;
+        next.dialogsSeen = dialogsSeen;
+        return next;
+    }
+
     /** Puts the phone on Wi-Fi, or on a network without it. */
     public static void wifi(boolean on) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -110,6 +121,18 @@ public final class Phone {
         WebView web = web();
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         idle();
+    }
+
+    /** A request the WebView makes for a URL, as its client is handed it. */
+    public static WebResourceRequest request(String url, String method) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     /** Makes a page call on the bridge: a method name and its arguments, as the page passes them. */
