@@ -11,10 +11,8 @@ package one.aftert.cixu.preview.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -68,7 +66,7 @@ public final class CloudServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             boolean post = "POST".equals(exchange.getRequestMethod());
             if (path.startsWith("/kaoyan/api/")) api(exchange, path.substring(7), query, post, body);
             else if (path.equals("/downloads/cixu-latest.json")) catalog(exchange);
@@ -194,12 +192,6 @@ public final class CloudServer {
         StringBuilder out = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(value)) out.append(String.format("%02x", b & 0xff));
         return out.toString();
-    }
-
-    private static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        input.transferTo(out);
-        return out.toByteArray();
     }
 
     private static void json(HttpExchange exchange, int status, JSONObject value) throws IOException {

@@ -12,7 +12,6 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
 public final class Loopback extends URLStreamHandler {
-    private static boolean installed;
     private final URL plain;
 
     private Loopback() throws MalformedURLException {
@@ -21,11 +20,11 @@ public final class Loopback extends URLStreamHandler {
     }
 
     static synchronized void install() throws IOException {
-        if (installed || System.getProperty("cixu.loopback") != null) return;
+        // A JVM-wide mark, since each Robolectric sandbox loads this class anew.
+        if (System.getProperty("cixu.loopback") != null) return;
         Loopback handler = new Loopback();
         URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? handler : null);
         System.setProperty("cixu.loopback", "on");
-        installed = true;
     }
 
     @Override
