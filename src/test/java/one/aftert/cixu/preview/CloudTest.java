@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
@@ -175,8 +176,11 @@ public class CloudTest {
         };
         for (String[] item : cases) {
             fake(Map.of("/kaoyan/api/reading-library/manifest", item[0], "/kaoyan/api/reading-library", pack), 0);
+            // Cases 2 and 3 end in the same message: each waits for its own, and for its fetch to end.
+            phone.scripts.clear();
             phone.call("updateReadings");
             phone.await(item[1]);
+            phone.waitFor(() -> ReflectionHelpers.<Boolean>getField(phone.activity, "fetching") ? null : "", "fetch end");
             fake.stop(0);
         }
         fake(Map.of(), 300);
