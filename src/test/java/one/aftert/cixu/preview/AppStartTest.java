@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobScheduler;
-import android.content.Context;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -45,8 +43,7 @@ public class AppStartTest {
         assertTrue(client.shouldOverrideUrlLoading(web, Phone.request("https://service.example/", "GET")));
         assertFalse(client.shouldOverrideUrlLoading(web, Phone.request(HOME, "GET")));
 
-        JobScheduler scheduler = (JobScheduler) phone.activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertEquals(3_600_000L, scheduler.getPendingJob(BackgroundJobs.SYNC).getIntervalMillis());
+        assertEquals(3_600_000L, BackgroundTest.scheduler(phone.activity).getPendingJob(BackgroundJobs.SYNC).getIntervalMillis());
     }
 
     @Test

@@ -121,7 +121,7 @@ public class AudioTest {
         assertTrue(counts.getLong("bytes") > 0);
 
         assertEquals(true, phone.call("autoDownloadAudio", account, rows));
-        JobScheduler scheduler = (JobScheduler) phone.activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler scheduler = BackgroundTest.scheduler(phone.activity);
         assertNotNull(scheduler.getPendingJob(BackgroundJobs.AUDIO));
         phone.call("cancelAudioDownload");
         assertNull(scheduler.getPendingJob(BackgroundJobs.AUDIO));
