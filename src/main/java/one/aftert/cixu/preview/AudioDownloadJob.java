@@ -226,9 +226,10 @@ public final class AudioDownloadJob extends JobService {
             // Returning true keeps the job alive until end calls jobFinished.
             return true;
         } catch (Exception ignored) {
-            // A read or parse failure asks for a retry instead of dropping the queued rows.
+            // A read or parse failure asks for a retry instead of dropping the queued rows; end has
+            // already called jobFinished, and true keeps the system from ending the job unretried.
             end(true);
-            return false;
+            return true;
         }
     }
 
