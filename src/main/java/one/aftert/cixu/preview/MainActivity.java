@@ -852,8 +852,8 @@ public class MainActivity extends Activity {
      * With a POST body only the bare word-audio path passes; for a GET the path must carry an id
      * of 64 lowercase hex characters, optionally under /file.
      */
-    private boolean audioPath(String path, String method) {
-        return method != null ? "/kaoyan/api/word-audio".equals(path)
+    private boolean audioPath(String path, String body) {
+        return body != null ? "/kaoyan/api/word-audio".equals(path)
                 : path != null && path.matches(
                         "/kaoyan/api/word-audio(?:/file)?\\?id=[a-f0-9]{64}");
     }
@@ -863,9 +863,9 @@ public class MainActivity extends Activity {
      * lookup under /kaoyan, or one of the listed fixed endpoints, and anything else throws before
      * a connection is opened.
      */
-    private Reply request(String path, String method) throws Exception {
-        boolean allowedGet = audioPath(path, method)
-                || method == null && path.startsWith("/kaoyan/")
+    private Reply request(String path, String body) throws Exception {
+        boolean allowed = audioPath(path, body)
+                || body == null && path.startsWith("/kaoyan/")
                 && dictionaryPath(path.substring("/kaoyan".length()))
                 || Arrays.asList(
                 "/kaoyan/api/login",
@@ -877,7 +877,7 @@ public class MainActivity extends Activity {
                 "/kaoyan/api/english-content/manifest",
                 "/kaoyan/api/english-content",
                 "/kaoyan/api/logout").contains(path);
-        if (!allowedGet) throw new IOException("endpoint");
+        if (!allowed) throw new IOException("endpoint");
         URL address = new URL(ORIGIN + path);
         HttpURLConnection connection = (HttpURLConnection) address.openConnection();
         connection.setConnectTimeout(12_000);
@@ -891,29 +891,29 @@ public class MainActivity extends Activity {
         try {
             // A non-null body is sent as POST with a fixed length; the login endpoint gets a form
             // encoding and every other endpoint JSON.
-            if (method != null) {
-                byte[] body = method.getBytes(StandardCharsets.UTF_8);
+            if (body != null) {
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type",
                         path.equals("/kaoyan/api/login")
                                 ? "application/x-www-form-urlencoded"
                                 : "application/json");
-                connection.setFixedLengthStreamingMode(body.length);
+                connection.setFixedLengthStreamingMode(bytes.length);
                 try (OutputStream output = connection.getOutputStream()) {
-                    output.write(body);
+                    output.write(bytes);
                 }
             }
-            Reply value = new Reply();
-            value.status = connection.getResponseCode();
-            value.headers = connection.getHeaderFields();
+            Reply reply = new Reply();
+            reply.status = connection.getResponseCode();
+            reply.headers = connection.getHeaderFields();
             // Error statuses (400 and up) read the error stream, so a server's JSON error text
             // still reaches the caller; a missing stream becomes an empty body.
-            InputStream input = value.status >= 400
+            InputStream input = reply.status >= 400
                     ? connection.getErrorStream()
                     : connection.getInputStream();
-            value.body = input == null ? new byte[0] : readLimited(input);
-            return value;
+            reply.body = input == null ? new byte[0] : readLimited(input);
+            return reply;
         } finally {
             connection.disconnect();
         }
