@@ -83,7 +83,8 @@ public final class AppUpdater {
         // On API 28 and later the long version code is used. Older releases only have the int
         // versionCode, which is widened to long so both paths compare the same way with policy
         // codes.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? info.getLongVersionCode() : info.versionCode;
     }
 
     private boolean visible() {
@@ -311,7 +312,7 @@ public final class AppUpdater {
                                 // The copy is capped both by the manifest's declared size and by
                                 // 50 MiB (52,428,800 bytes), and aborts as soon as the running
                                 // total passes either limit.
-                                if (total > policy.bytes || total > 50L * 1024L * 1024L)
+                                if (total > policy.bytes || total > UpdatePolicy.MAX_BYTES)
                                     throw new IOException("size");
                                 output.write(buffer, 0, read);
                             }
@@ -391,7 +392,8 @@ public final class AppUpdater {
             }
         }
         policy.verifyIdentity(archive.packageName,
-                Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                        ? archive.getLongVersionCode() : archive.versionCode,
                 archive.versionName, archive.applicationInfo.minSdkVersion, installed(),
                 Build.VERSION.SDK_INT,
                 newDigests,

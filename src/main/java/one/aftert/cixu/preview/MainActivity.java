@@ -151,13 +151,14 @@ public class MainActivity extends Activity {
         web.setBackgroundColor(Color.rgb(247, 248, 242));
         FrameLayout page = new FrameLayout(this);
         page.setBackgroundColor(Color.rgb(247, 248, 242));
-        page.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(page);
         // The page is padded by the current insets; the insets are returned unconsumed.
         page.setOnApplyWindowInsetsListener((view, insets) -> {
             // From API 30 the IME inset is included with system bars and the cutout, so an open
             // keyboard shrinks the page instead of covering it.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout()
                         | WindowInsets.Type.ime());
@@ -260,7 +261,7 @@ public class MainActivity extends Activity {
         });
         // On API 33 and later back gestures go through this callback; earlier versions reach
         // handleBack through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     () -> handleBack());
@@ -884,7 +885,7 @@ public class MainActivity extends Activity {
         connection.setReadTimeout(18_000);
         // 登录返回 303，需要自行读取其中的 Cookie。
         connection.setInstanceFollowRedirects(false);
-        connection.setRequestProperty("Origin", "https://service.example");
+        connection.setRequestProperty("Origin", ORIGIN);
         connection.setRequestProperty("Accept", "application/json");
         // The session cookie is attached to every call, including the login itself.
         if (cookie != null) connection.setRequestProperty("Cookie", cookie);
