@@ -379,16 +379,16 @@ public final class AppUpdater {
         if (archive == null || archive.applicationInfo == null) throw new IOException("package");
         // A missing signatures array stays null instead of becoming an empty array, and is passed
         // on that way.
-        byte[][] newDigests = archive.signatures == null ? null : new byte[archive.signatures.length][];
-        byte[][] oldDigests = current.signatures == null ? null : new byte[current.signatures.length][];
-        if (newDigests != null) {
-            for (int i = 0; i < newDigests.length; i++) {
-                newDigests[i] = archive.signatures[i].toByteArray();
+        byte[][] newSignatures = archive.signatures == null ? null : new byte[archive.signatures.length][];
+        byte[][] oldSignatures = current.signatures == null ? null : new byte[current.signatures.length][];
+        if (newSignatures != null) {
+            for (int i = 0; i < newSignatures.length; i++) {
+                newSignatures[i] = archive.signatures[i].toByteArray();
             }
         }
-        if (oldDigests != null) {
-            for (int i = 0; i < oldDigests.length; i++) {
-                oldDigests[i] = current.signatures[i].toByteArray();
+        if (oldSignatures != null) {
+            for (int i = 0; i < oldSignatures.length; i++) {
+                oldSignatures[i] = current.signatures[i].toByteArray();
             }
         }
         policy.verifyIdentity(archive.packageName,
@@ -396,8 +396,8 @@ public final class AppUpdater {
                         ? archive.getLongVersionCode() : archive.versionCode,
                 archive.versionName, archive.applicationInfo.minSdkVersion, installed(),
                 Build.VERSION.SDK_INT,
-                newDigests,
-                oldDigests);
+                newSignatures,
+                oldSignatures);
     }
 
     private void readyDialog(UpdatePolicy policy) {

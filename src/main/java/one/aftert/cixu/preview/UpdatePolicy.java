@@ -47,11 +47,11 @@ public final class UpdatePolicy {
      */
     public boolean newerThan(long current, int sdk) { return code > current && sdk >= minSdk; }
 
-    public void verifyIdentity(String package_name, long version, String version_name, int minSdk, long currentCode,
-                        int currentSdk, byte[][] installed, byte[][] downloaded) throws Exception {
+    public void verifyIdentity(String packageName, long version, String versionName, int minSdk, long currentCode,
+                        int currentSdk, byte[][] downloaded, byte[][] installed) throws Exception {
         // The minSdk parameter shadows the field: it is the package's own declared minimum, while
         // newerThan still checks the catalog's minimum.
-        if (!PACKAGE.equals(package_name) || version != code || !name.equals(version_name) || minSdk > currentSdk
+        if (!PACKAGE.equals(packageName) || version != code || !name.equals(versionName) || minSdk > currentSdk
                 || !newerThan(currentCode, currentSdk)) throw new IOException("安装包版本或包名不匹配");
         // Each side must list exactly one signer, and the two are compared byte for byte, so
         // packages with several signers are rejected.
