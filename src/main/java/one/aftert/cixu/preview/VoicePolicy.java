@@ -1,7 +1,7 @@
 /*
  * Picks one text-to-speech voice from a list of candidates. Only installed English voices are
  * kept, and network voices are kept only when allowed. A chosen name is then looked up exactly.
- * Without a name, the list is narrowed to the interface locale's country when possible and sorted
+ * Without a name, the list is narrowed to the accent mode's country when possible and sorted
  * for the best voice.
  */
 package one.aftert.cixu.preview;
@@ -30,7 +30,7 @@ public final class VoicePolicy {
         }
     }
 
-    public static Candidate choose(List<Candidate> voices, String interfaceLocale, String selectedName,
+    public static Candidate choose(List<Candidate> voices, String mode, String selectedName,
                             boolean includeNetwork) {
         ArrayList<Candidate> usable = new ArrayList<>();
         for (Candidate voice : voices) {
@@ -46,7 +46,7 @@ public final class VoicePolicy {
         }
         // Only the exact tags "en-GB" and "en-US" set a country; any other tag leaves it empty, so
         // no narrowing happens.
-        String country = "en-GB".equals(interfaceLocale) ? "GB" : "en-US".equals(interfaceLocale) ? "US" : "";
+        String country = "en-GB".equals(mode) ? "GB" : "en-US".equals(mode) ? "US" : "";
         ArrayList<Candidate> matchingCountry = new ArrayList<>();
         for (Candidate voice : usable) if (voice.country.equals(country)) matchingCountry.add(voice);
         // If no usable voice matches the country, the full usable list is kept.
