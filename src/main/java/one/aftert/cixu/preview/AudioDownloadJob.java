@@ -103,9 +103,8 @@ public final class AudioDownloadJob extends JobService {
         write(context, account, job);
         schedule(context);
         // emit passes this to an attached page and drops it when none is attached.
-        CharSequence event = "window.onVoiceAudio?.(" + new JSONObject().put("account", account)
-                .put("status", "download").put("message", "下载已加入后台队列，可切换页面或应用") + ")";
-        BackgroundJobs.emit(event.toString());
+        BackgroundJobs.emit("window.onVoiceAudio?.(" + new JSONObject().put("account", account)
+                .put("status", "download").put("message", "下载已加入后台队列，可切换页面或应用") + ")");
     }
 
     /**
@@ -195,8 +194,8 @@ public final class AudioDownloadJob extends JobService {
                 @Override
                 public void script(String script) { BackgroundJobs.emit(script); }
                 @Override
-                public byte[] request(String account, String body) throws Exception {
-                    return BackgroundNetwork.audio(AudioDownloadJob.this, account, body);
+                public byte[] request(String path, String body) throws Exception {
+                    return BackgroundNetwork.audio(AudioDownloadJob.this, path, body);
                 }
                 @Override
                 public void progress(String account, int cursor, int total) {

@@ -72,7 +72,7 @@ public final class VoiceAudio {
         default void completed(String account, boolean ok) {}
     }
 
-    private final Context activity;
+    private final Context context;
     private final Host host;
     private final File root;
     private final Handler ui = new Handler(Looper.getMainLooper());
@@ -118,12 +118,12 @@ public final class VoiceAudio {
      * The catalog asset is capped at 3 << 20 = 3,145,728 bytes. Any read or parse failure throws
      * IllegalStateException, so no instance exists without a parsed catalog.
      */
-    public VoiceAudio(Context activity, Host host) {
-        this.activity = activity;
+    public VoiceAudio(Context context, Host host) {
+        this.context = context;
         this.host = host;
-        this.root = new File(activity.getFilesDir(), "voice-audio-v1");
+        this.root = new File(context.getFilesDir(), "voice-audio-v1");
         root.mkdirs();
-        try (InputStream in = activity.getAssets().open("core-voices.json")) {
+        try (InputStream in = context.getAssets().open("core-voices.json")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int read;
@@ -312,7 +312,7 @@ public final class VoiceAudio {
     }
 
     private boolean wifi() {
-        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A null capabilities result, such as when no network is active, counts as not Wi-Fi.
         NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
         return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
@@ -328,10 +328,10 @@ public final class VoiceAudio {
         check(account);
         // matches() covers the whole string, so only exactly en-US or en-GB pass.
         if (!accent.matches("en-(US|GB)")) throw new IOException("口音无效");
-        String value = id(account, accent, text);
+        String id = id(account, accent, text);
         File folder = dir(account);
-        File audio = new File(folder, value + ".wav");
-        File meta = new File(folder, value + ".json");
+        File audio = new File(folder, id + ".wav");
+        File meta = new File(folder, id + ".json");
         try {
             if (!audio.isFile() || !meta.isFile()) return null;
             JSONObject object = new JSONObject(new String(read(meta), StandardCharsets.UTF_8));
@@ -364,10 +364,10 @@ public final class VoiceAudio {
         // replaced the files while this one waited for the stripe.
         check(account);
         if (!accent.equals("en-US") && !accent.equals("en-GB")) throw new IOException("口音无效");
-        String value = id(account, accent, text);
+        String id = id(account, accent, text);
         File folder = dir(account);
-        File audio = new File(folder, value + ".wav");
-        File meta = new File(folder, value + ".json");
+        File audio = new File(folder, id + ".wav");
+        File meta = new File(folder, id + ".json");
         JSONObject metadata = null;
         try {
             if (audio.isFile() && meta.isFile()) {
@@ -391,7 +391,7 @@ public final class VoiceAudio {
                     // 1L << 29 = 536,870,912 bytes (512 MiB), compared with every .wav under root
                     // plus the new clip; for example, 536,800,000 existing plus 80,000 new exceeds
                     // it.
-                    if (pinnedBytes() + audioBytes.length > 1L << 29) throw new IOException("离线音频空间已达上限");
+                    if (storedBytes() + audioBytes.length > 1L << 29) throw new IOException("离线音频空间已达上限");
                     write(audio, audioBytes);
                 }
                 // The Ogg bytes are stored under the .wav name, and the catalog digest becomes the
@@ -413,7 +413,7 @@ public final class VoiceAudio {
             // A job id that differs from the locally computed id means the server's model or
             // account inputs differ, and caching it under the local name would not match later
             // lookups.
-            if (!jobId.equals(value)) throw new IOException("音频版本或档案不匹配，请更新APP");
+            if (!jobId.equals(id)) throw new IOException("音频版本或档案不匹配，请更新APP");
             // 180000 ms is three minutes, which with 900 ms sleeps allows about 200 polls; check()
             // on each pass lets a switch or close end the wait.
             long deadline = System.currentTimeMillis() + 180000;
@@ -438,7 +438,7 @@ public final class VoiceAudio {
                 throw new IOException("音频校验失败，请重试");
             synchronized (CACHE_LOCK) {
             check(account);
-            if (pinnedBytes() + audioBytes.length > 1L << 29)
+            if (storedBytes() + audioBytes.length > 1L << 29)
                 throw new IOException("离线音频已达512MB，请先清理音频，学习记录不受影响");
             write(audio, audioBytes);
             }
@@ -472,7 +472,7 @@ public final class VoiceAudio {
      * Sums the size of every .wav file in every account folder, pinned or not; ".wav.part" files
      * do not match the filter, and entries that are not folders list as null and are skipped.
      */
-    private long pinnedBytes() {
+    private long storedBytes() {
         long bytes = 0;
         File[] accounts = root.listFiles();
         if (accounts == null) return 0;
