@@ -213,7 +213,7 @@ public final class AppUpdater {
                 .setMessage(policy.notes + "\n\n约 " + Math.max(1, (policy.bytes + 1023) / 1024)
                         + " KB。确认后联网下载，覆盖安装保留学习记录和收藏。")
                 .setNegativeButton("暂不更新", null)
-                .setPositiveButton("下载更新", (item, w) -> download(policy))
+                .setPositiveButton("下载更新", (item, which) -> download(policy))
                 .create();
         // The flag is cleared on every dismissal, whether the user taps a button or cancels, so
         // later offers are not blocked.
@@ -407,7 +407,7 @@ public final class AppUpdater {
                 .setTitle("更新已下载 " + policy.name)
                 .setMessage("安装包完整性与签名已核对。继续将打开安卓系统安装确认，原学习数据保留。")
                 .setNegativeButton("稍后安装", null)
-                .setPositiveButton("安装更新", (item, w) -> installVerified())
+                .setPositiveButton("安装更新", (item, which) -> installVerified())
                 .create();
         dialog.setOnDismissListener(item -> dialogOpen = false);
         dialog.show();
@@ -431,7 +431,7 @@ public final class AppUpdater {
                         new AlertDialog.Builder(activity).setTitle("允许词序安装更新")
                                 .setMessage("首次更新需要在系统页面允许词序安装应用。返回后仍需确认安装；不会卸载旧版或清理学习数据。")
                                 .setNegativeButton("取消", null)
-                                .setPositiveButton("前往设置", (a, b) -> {
+                                .setPositiveButton("前往设置", (dialog, which) -> {
                                     try {
                                         // The flag is set before leaving, so resume() knows to
                                         // retry. It is cleared again if the settings page cannot

@@ -687,7 +687,7 @@ public class MainActivity extends Activity {
                         + "新口令会创建独立网页档案，请核对输入。")
                 .setView(password)
                 .setNegativeButton("取消", null)
-                .setPositiveButton("登录并更新", (dialog, value) -> {
+                .setPositiveButton("登录并更新", (dialog, which) -> {
                     String login = password.getText().toString();
                     password.setText("");
                     if (login.trim().isEmpty() || login.length() > 128) {
